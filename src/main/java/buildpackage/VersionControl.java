@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Opens the repository of the type named on the command line and hands the file list calls on to
- * it. A repository that cannot be read ends the run with its cause.
+ * Opens the repository of the type named on the command line ("GIT" or "SVN") and hands the file
+ * list calls on to it. A repository that cannot be read ends the run with its cause.
  */
 public class VersionControl {
 
@@ -16,6 +16,7 @@ public class VersionControl {
     private String branch;
     private String tag;
     private GITVersionControl gitVersionControl;
+    private SVNVersionControl svnVersionControl;
 
     /**
      * For SVN, where the URL names the branch itself.
@@ -34,15 +35,21 @@ public class VersionControl {
     }
 
     public void getConnection() {
-        gitVersionControl = new GITVersionControl(url, name, password);
+        if (type.equals("SVN")) {
+            svnVersionControl = read(() -> new SVNVersionControl(url, name, password));
+        } else {
+            gitVersionControl = new GITVersionControl(url, name, password);
+        }
     }
 
     public List getChangedFileList() {
-        return read(() -> gitVersionControl.getChangedFiles(branch, tag));
+        return read(() -> svnVersionControl != null ? svnVersionControl.getChangedFiles()
+                : gitVersionControl.getChangedFiles(branch, tag));
     }
 
     public List getCompleteFileList() {
-        return read(() -> gitVersionControl.getCompleteFileList(branch));
+        return read(() -> svnVersionControl != null ? svnVersionControl.getCompleteFileList()
+                : gitVersionControl.getCompleteFileList(branch));
     }
 
     private <T> T read(Callable<T> call) {

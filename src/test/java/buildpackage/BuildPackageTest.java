@@ -19,6 +19,12 @@ import org.apache.tools.ant.ProjectHelper;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
+import org.tmatesoft.svn.core.wc.SVNRevision;
 
 /**
  * Runs BuildPackage.main on repositories made in a temporary folder, then the written build.xml
@@ -55,6 +61,35 @@ class BuildPackageTest {
 
         assertFalse(Files.exists(Path.of("pkg", "PackageDescription.xml")));
         assertFalse(Files.exists(Path.of("pkg", "build.xml")));
+    }
+
+    @Test
+    void svnBranchChangesArePackaged() throws Exception {
+        SVNURL root = SVNRepositoryFactory.createLocalRepository(temp.resolve("svn").toFile(), true, false);
+        SVNURL trunk = root.appendPath("trunk", false);
+        SVNURL branch = root.appendPath("branches/b1", false);
+        SVNClientManager svn = SVNClientManager.newInstance();
+        Path imported = temp.resolve("import");
+        write(imported, "A.txt", "a");
+        write(imported, "B.txt", "b");
+        write(imported, "C.txt", "c");
+        svn.getCommitClient().doImport(imported.toFile(), trunk, "trunk", null, false, false, SVNDepth.INFINITY);
+        svn.getCopyClient().doCopy(new SVNCopySource[] {new SVNCopySource(SVNRevision.HEAD, SVNRevision.HEAD, trunk)},
+                branch, false, true, true, "branch", null);
+        File checkout = temp.resolve("checkout").toFile();
+        svn.getUpdateClient().doCheckout(branch, checkout, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
+        write(checkout.toPath(), "A.txt", "changed");
+        write(checkout.toPath(), "D.txt", "d");
+        svn.getWCClient().doAdd(new File(checkout, "src/D.txt"), false, false, false, SVNDepth.EMPTY, false, false);
+        svn.getWCClient().doDelete(new File(checkout, "src/C.txt"), false, false);
+        svn.getCommitClient().doCommit(new File[] {checkout}, false, "change", null, null, false, false, SVNDepth.INFINITY);
+
+        BuildPackage.main(new String[] {branch.toString(), "user", "pass", "SVN"});
+
+        assertEquals(List.of("/src/A.txt", "/src/D.txt"), described().stream().sorted().collect(Collectors.toList()));
+        assertEquals(Set.of("/src/A.txt", "/src/B.txt", "/src/D.txt"), zipped("full", checkout.toString()));
+        String missing = root.appendPath("branches/none", false).toString();
+        assertThrows(IllegalStateException.class, () -> BuildPackage.main(new String[] {missing, "user", "pass", "SVN"}));
     }
 
     /**
