@@ -47,8 +47,9 @@ public class SVNVersionControl {
 		// Log paths are absolute in the repository; the branch's own path is cut off them.
 		String branchPath = repository.getRepositoryPath("").replaceAll("/$", "");
 		Set<String> changedFiles = new LinkedHashSet<String>();
+		long revision = repository.getLatestRevision();
 
-		repository.log(new String[] {""}, repository.getLatestRevision(), 0, true, true, entry -> {
+		repository.log(new String[] {""}, revision, 0, true, true, entry -> {
 			for (String path : entry.getChangedPaths().keySet()) {
 				if (path.startsWith(branchPath + "/")) {
 					changedFiles.add(path.substring(branchPath.length()));
@@ -56,8 +57,10 @@ public class SVNVersionControl {
 			}
 		});
 
-		// Drops folders and files deleted since.
-		changedFiles.retainAll(new HashSet<String>(getCompleteFileList()));
+		// Drops folders and files deleted since, read at the same revision as the log.
+		List<String> files = new ArrayList<String>();
+		listFiles("", revision, files);
+		changedFiles.retainAll(new HashSet<String>(files));
 		return new ArrayList<String>(changedFiles);
 	}
 
