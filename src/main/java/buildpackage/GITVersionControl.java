@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -96,6 +97,8 @@ public class GITVersionControl {
 		CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
 		newTreeIter.reset(reader, headDiffFor);
 		List<DiffEntry> listDiffs = git.diff().setOldTree(oldTreeIter).setNewTree(newTreeIter).setOutputStream(fout).call();
+		reader.close();
+		fout.close();
 
 
 		for (DiffEntry diff : listDiffs) {
@@ -121,8 +124,8 @@ public class GITVersionControl {
 	}
 
 	/**
-	 * Fetches every remote branch into refs/remotes/origin without checking any out; returns null
-	 * if the config cannot be saved.
+	 * Fetches every remote branch into refs/remotes/origin without checking any out; throws
+	 * UncheckedIOException if the config cannot be saved.
 	 */
 	private Git initFetchRepo(String directory) throws InvalidRemoteException, TransportException, GitAPIException{
 		try {
@@ -143,7 +146,7 @@ public class GITVersionControl {
 			return git;
 		} catch (IOException ex) {
 			Logger.getLogger(GITVersionControl.class.getName()).log(Level.SEVERE, null, ex);
-			return null;
+			throw new UncheckedIOException(ex);
 		}
 	}
 
@@ -165,6 +168,7 @@ public class GITVersionControl {
 						developBranch.get()).call();
 				}catch (RefNotFoundException e) {
 					System.out.println("Could not find the tag Name, please verify the parameters");
+					throw e;
 				} 
 			}
 			return true;
@@ -192,7 +196,9 @@ public class GITVersionControl {
 		
 		// setCreateBranch fails if a local branch of this name exists, so passing "master" here
 		// throws.
-		checkoutBranch(branchName, tagName);
+		if (!checkoutBranch(branchName, tagName)) {
+			throw new RefNotFoundException("Could not find the branch " + branchName);
+		}
 
 		ObjectId currentHead = repo.resolve("HEAD^{tree}");
 		System.out.println("Current Head: " + currentHead.toString());
@@ -226,6 +232,8 @@ public class GITVersionControl {
 		while (treeWalk.next()) {
 			allFiles.add("/" + treeWalk.getPathString());
 		}
+		treeWalk.close();
+		walk.close();
 
 		return allFiles;
 

@@ -53,11 +53,15 @@ class BuildPackageTest {
     }
 
     @Test
-    void unreadableRepositoryWritesNoPackage() throws IOException {
+    void unreadableRepositoryWritesNoPackage() throws Exception {
         Files.deleteIfExists(Path.of("pkg", "PackageDescription.xml"));
         Files.deleteIfExists(Path.of("pkg", "build.xml"));
         String url = "file://" + temp.resolve("none");
         assertThrows(IllegalStateException.class, () -> BuildPackage.main(new String[] {url, "user", "pass"}));
+        String repository = gitRepository();
+        assertThrows(IllegalStateException.class,
+                () -> BuildPackage.main(new String[] {repository, "user", "pass", "GIT", "8.8.1.01", "none"}));
+        assertThrows(IllegalStateException.class, () -> BuildPackage.main(new String[] {repository, "user", "pass", "GIT", "none"}));
 
         assertFalse(Files.exists(Path.of("pkg", "PackageDescription.xml")));
         assertFalse(Files.exists(Path.of("pkg", "build.xml")));
