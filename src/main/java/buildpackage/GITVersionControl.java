@@ -180,8 +180,7 @@ public class GITVersionControl {
 	public List<String> getChangedFiles(String branchName, String tagName) throws IOException, InvalidRemoteException, TransportException, GitAPIException {
 		
 
-		FileRepositoryBuilder builder = new FileRepositoryBuilder();
-		FileRepositoryBuilder frb = (FileRepositoryBuilder) builder.setGitDir(new File(workingDirectory + "/.git")).setup();
+		FileRepositoryBuilder frb = new FileRepositoryBuilder().setGitDir(new File(workingDirectory + "/.git")).setup();
 		// The repository object is opened before initFetchRepo creates it on disk, so both steps
 		// must run in this order.
 		repo = frb.readEnvironment().findGitDir(new File(workingDirectory + "/.git")).build();
