@@ -153,19 +153,19 @@ public class GITVersionControl {
 	private boolean checkoutBranch(String branchName, String tagName) throws GitAPIException{
 		// Matches by substring on the full ref name, so "master" also matches
 		// "refs/remotes/origin/master-old"; findAny picks any match.
-		Optional<String> developBranch = git.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call().stream().map(r -> r.getName()).filter(n -> n.contains(branchName)).findAny();
+		Optional<String> remoteBranch = git.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call().stream().map(r -> r.getName()).filter(n -> n.contains(branchName)).findAny();
 		System.out.println("Checkout Branch End");
 
-		if (developBranch.isPresent()) {
+		if (remoteBranch.isPresent()) {
 			if("master".equals(branchName)){
 				// master always starts from the remote branch, ignoring the tag, so it serves as
 				// the baseline for the diff.
-				git.checkout().setCreateBranch(true).setName(branchName).setStartPoint(developBranch.get()).call();
+				git.checkout().setCreateBranch(true).setName(branchName).setStartPoint(remoteBranch.get()).call();
 			}else{
 				try{
 				git.checkout().setCreateBranch(true).setName(branchName).setStartPoint(( tagName != null ) ?
 						"refs/tags/" + tagName :
-						developBranch.get()).call();
+						remoteBranch.get()).call();
 				}catch (RefNotFoundException e) {
 					System.out.println("Could not find the tag Name, please verify the parameters");
 					throw e;
